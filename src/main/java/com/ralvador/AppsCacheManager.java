@@ -61,7 +61,7 @@ public class AppsCacheManager {
 			try {
 				arrayOfClass[1] = Class
 						.forName("android.content.pm.IPackageStatsObserver");
-				Method method = localClass.getDeclaredMethod(
+				Method method = localClass.getMethod(
 						"getPackageSizeInfo", arrayOfClass);
 				method.setAccessible(true);
 				methodSizePacakage = method;
