@@ -73,7 +73,6 @@ public class AnimationHandler extends Activity {
 				handler.sendEmptyMessage(0);
 			} else {
 				isBoosted = true;
-				animatedCircleLoadingView.stopOk();
 				handler.sendEmptyMessage(1);
 
 			}
@@ -89,6 +88,7 @@ public class AnimationHandler extends Activity {
 			// Values 0 to 100 drive the percent. After that, each 50 ms tick adds one until 170,
 			// about 3.5 s, then the timer is cancelled and the activity finishes.
 			if (countr > 100) {
+				animatedCircleLoadingView.stopOk();
 				textViewBoosted.setText("Boosted!!");
 				countr++;
 

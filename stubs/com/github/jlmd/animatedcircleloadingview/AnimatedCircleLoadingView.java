@@ -1,5 +1,6 @@
 package com.github.jlmd.animatedcircleloadingview;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,8 +17,8 @@ public class AnimatedCircleLoadingView extends View {
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF bounds = new RectF();
-	private volatile int percent;
-	private volatile boolean finished;
+	private int percent;
+	private boolean finished;
 
 	public AnimatedCircleLoadingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,10 +36,17 @@ public class AnimatedCircleLoadingView extends View {
 		postInvalidate();
 	}
 
-	/** May be called from any thread. */
+	/** Fills the rest of the ring, in green. Like any animation, it starts on the UI thread. */
 	public void stopOk() {
 		finished = true;
-		postInvalidate();
+		ValueAnimator fill = ValueAnimator.ofInt(percent, 100);
+		fill.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				setPercent((Integer) animation.getAnimatedValue());
+			}
+		});
+		fill.start();
 	}
 
 	@Override
