@@ -149,6 +149,7 @@ public class AppsCacheManager {
 				methodSizePacakage.invoke(mContext.getPackageManager(),
 						packageName, 0, stats);
 			} catch (Exception ignored) {
+				getCachePacakgeImpl();
 			}
 
 		} else {
@@ -156,6 +157,7 @@ public class AppsCacheManager {
 				methodSizePacakage.invoke(mContext.getPackageManager(),
 						packageName, stats);
 			} catch (Exception ignored) {
+				getCachePacakgeImpl();
 			}
 
 		}
@@ -164,19 +166,20 @@ public class AppsCacheManager {
 	private boolean getCacheInterpt = false;
 
 	void interruptGetCacheSize() {
-		isFetchingCache = false;
-		getCacheInterpt = true;
+		getCacheInterpt = isFetchingCache;
 	}
 
 	/**
-	 * Handles one package per call. The next call comes from the stats callback, so the scan is a
-	 * chain of callbacks, not a loop. Progress is reported whenever the remaining count is a
-	 * multiple of 10. An interrupt ends the chain at the next step.
+	 * Handles one package per call. The next call comes from the stats callback, or at once if
+	 * the size can't be asked for, so the scan is a chain of callbacks, not a loop. Progress is
+	 * reported whenever the remaining count is a multiple of 10. An interrupt ends the chain at the
+	 * next step and empties the queue, so the next scan starts afresh.
 	 */
 	void getCachePacakgeImpl() {
 		if (getCacheInterpt) {
 			getCacheInterpt = false;
 			isFetchingCache = false;
+			pacakageList.clear();
 
 		} else {
 			if (pacakageList != null && pacakageList.size() > 0) {

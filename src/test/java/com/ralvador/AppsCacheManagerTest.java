@@ -41,8 +41,9 @@ public class AppsCacheManagerTest {
 				PackageManager.GET_ACTIVITIES), stats);
 	}
 
-	@Test
-	public void totalCacheSizeAddsUpLauncherApps() throws Exception {
+	private final List<Long> finished = new ArrayList<Long>();
+
+	private AppsCacheManager scanner() throws Exception {
 		ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
 		packages.addActivityIfNotPresent(game);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -52,7 +53,6 @@ public class AppsCacheManagerTest {
 		setCacheSize(app.getPackageName(), 100);
 		setCacheSize("com.example.game", 1000);
 		setCacheSize("com.example.service", 5000);
-		final List<Long> finished = new ArrayList<Long>();
 		AppsCacheManager manager = new AppsCacheManager(app);
 		manager.setOnCacheCangeListener(new AppsCacheManager.CacheListener() {
 			public void onCacheReport(long cacheSize) {
@@ -62,11 +62,52 @@ public class AppsCacheManagerTest {
 				finished.add(cacheSize);
 			}
 		});
+		return manager;
+	}
 
-		manager.getTotalCacheSizeThread();
+	@Test
+	public void totalCacheSizeAddsUpLauncherApps() throws Exception {
+		scanner().getTotalCacheSizeThread();
 		shadowOf(app.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList(1100L), finished);
+	}
+
+	@Test
+	public void scanAfterCacheDeletionCountsEveryApp() throws Exception {
+		AppsCacheManager manager = scanner();
+		manager.deleteAppCacheThread(0);
+		manager.getTotalCacheSizeThread();
+		shadowOf(app.getMainLooper()).idle();
+
+		manager.getTotalCacheSizeThread();
+		manager.deleteAppCacheThread(0);
+		shadowOf(app.getMainLooper()).idle();
+		manager.getTotalCacheSizeThread();
+		shadowOf(app.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(1100L, 1100L), finished);
+	}
+
+	/** The phone refuses the size of one app. */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class RefusingPackageManager extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+			if (packageName.equals("com.example.game")) {
+				throw new SecurityException(packageName);
+			}
+			super.getPackageSizeInfoAsUser(packageName, userId, observer);
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingPackageManager.class)
+	public void scanSkipsAnAppWhoseSizeIsRefused() throws Exception {
+		scanner().getTotalCacheSizeThread();
+		shadowOf(app.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(100L), finished);
 	}
 
 	/** The phone frees what it can and reports at once. */
