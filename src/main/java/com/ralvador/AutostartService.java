@@ -46,7 +46,7 @@ public class AutostartService extends BroadcastReceiver {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				new Intent(context, Mainactivity.class),
-				Notification.FLAG_ONGOING_EVENT);
+				0);
 
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		notification

@@ -105,7 +105,7 @@ public class Mainactivity extends Activity {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, Mainactivity.class),
-				Notification.FLAG_ONGOING_EVENT);
+				0);
 
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		notification.setLatestEventInfo(this, getString(R.string.app_name),
