@@ -11,12 +11,12 @@ public class AlarmReciver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent receivedIntent) {
 		Log.e("dev:", "braodcasr");
 
-		boolean Is_Service_Running = Utils.isMyServiceRunning(context,
+		boolean isServiceRunning = Utils.isMyServiceRunning(context,
 				DoubletapDetector.class);
 
 		// Restarts the detector only when it is not running and the user's on/off preference is
 		// still on.
-		if (!Is_Service_Running && PrefsUtils.getOnOFF(context)) {
+		if (!isServiceRunning && PrefsUtils.getOnOFF(context)) {
 			Log.e("dev:", "start Serivce via braodcast");
 			Intent intent = new Intent(context, DoubletapDetector.class);
 			context.startService(intent);

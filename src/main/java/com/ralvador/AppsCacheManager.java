@@ -55,14 +55,14 @@ public class AppsCacheManager {
 	void getPackageSize() {
 		// try the old signature
 		if (methodSizePacakage == null) {
-			Class<?> localClass = mContext.getPackageManager().getClass();
-			Class<?>[] arrayOfClass = new Class[2];
-			arrayOfClass[0] = String.class;
+			Class<?> packageManagerClass = mContext.getPackageManager().getClass();
+			Class<?>[] parameterTypes = new Class[2];
+			parameterTypes[0] = String.class;
 			try {
-				arrayOfClass[1] = Class
+				parameterTypes[1] = Class
 						.forName("android.content.pm.IPackageStatsObserver");
-				Method method = localClass.getMethod(
-						"getPackageSizeInfo", arrayOfClass);
+				Method method = packageManagerClass.getMethod(
+						"getPackageSizeInfo", parameterTypes);
 				method.setAccessible(true);
 				methodSizePacakage = method;
 				mNewApi = false;
@@ -73,15 +73,15 @@ public class AppsCacheManager {
 
 		// try the signature with a user id
 		if (methodSizePacakage == null) {
-			Class<?> localClass = mContext.getPackageManager().getClass();
-			Class<?>[] arrayOfClass = new Class[3];
-			arrayOfClass[0] = String.class;
-			arrayOfClass[1] = int.class;
+			Class<?> packageManagerClass = mContext.getPackageManager().getClass();
+			Class<?>[] parameterTypes = new Class[3];
+			parameterTypes[0] = String.class;
+			parameterTypes[1] = int.class;
 			try {
-				arrayOfClass[2] = Class
+				parameterTypes[2] = Class
 						.forName("android.content.pm.IPackageStatsObserver");
-				Method method = localClass.getDeclaredMethod(
-						"getPackageSizeInfo", arrayOfClass);
+				Method method = packageManagerClass.getDeclaredMethod(
+						"getPackageSizeInfo", parameterTypes);
 				method.setAccessible(true);
 				methodSizePacakage = method;
 				mNewApi = true;
@@ -242,18 +242,15 @@ public class AppsCacheManager {
 		if (context != null) {
 
 			try {
-				Method localMethod = null;
-				Long localLong = null;
-				Class<?> localClass = Class
+				Class<?> packageManagerClass = Class
 						.forName("android.content.pm.PackageManager");
-				Class<?>[] arrayOfClass = new Class[2];
-				arrayOfClass[0] = Long.TYPE;
-				arrayOfClass[1] = Class
+				Class<?>[] parameterTypes = new Class[2];
+				parameterTypes[0] = Long.TYPE;
+				parameterTypes[1] = Class
 						.forName("android.content.pm.IPackageDataObserver");
-				localMethod = localClass.getDeclaredMethod(
-						"freeStorageAndNotify", arrayOfClass);
-				localMethod.setAccessible(true);
-				localLong = Long.valueOf(Long.parseLong("2147483647"));
+				Method freeStorageMethod = packageManagerClass.getDeclaredMethod(
+						"freeStorageAndNotify", parameterTypes);
+				freeStorageMethod.setAccessible(true);
 				clearCacheResult = false;
 				PacakageData stats = new PacakageData();
 
@@ -261,9 +258,8 @@ public class AppsCacheManager {
 				// 200 times that, 429496729400 bytes.
 				if (space < 1024 * 1024 * 3) {
 					try {
-						localLong = Long.valueOf(Long.parseLong("2147483647"));
-						localMethod.invoke(context.getPackageManager(),
-								localLong.longValue(), stats);
+						freeStorageMethod.invoke(context.getPackageManager(),
+								Long.parseLong("2147483647"), stats);
 					} catch (Exception ignored) {
 						clearCacheResult = true;
 
@@ -271,10 +267,8 @@ public class AppsCacheManager {
 				}
 
 				try {
-					localLong = Long.valueOf(200
-							* (Long.parseLong("2147483647")));
-					localMethod.invoke(context.getPackageManager(),
-							localLong.longValue(), stats);
+					freeStorageMethod.invoke(context.getPackageManager(),
+							200 * Long.parseLong("2147483647"), stats);
 				} catch (Exception e) {
 
 					clearCacheResult = true;
@@ -282,7 +276,7 @@ public class AppsCacheManager {
 
 				clearedCache = clearCacheResult;
 
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 
 			}
 
