@@ -29,9 +29,8 @@ public class AnimationHandler extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.animationhandler);
 
-		textViewBoosted = (TextView) findViewById(R.id.textViewBoosted);
-		animatedCircleLoadingView = (AnimatedCircleLoadingView)
-				findViewById(R.id.circle_loading_view);
+		textViewBoosted = findViewById(R.id.textViewBoosted);
+		animatedCircleLoadingView = findViewById(R.id.circle_loading_view);
 		animatedCircleLoadingView.startDeterminate();
 
 		AppsCacheManager appCacheManager = new AppsCacheManager(this);
@@ -41,11 +40,11 @@ public class AnimationHandler extends Activity {
 
 		timer = new Timer();
 
-		TimerTask updateAge = new UpdateBallTask();
+		TimerTask updateBallTask = new UpdateBallTask();
 
 		// pulse handler every 50 ms
 
-		timer.scheduleAtFixedRate(updateAge, 0, 50);
+		timer.scheduleAtFixedRate(updateBallTask, 0, 50);
 
 		animatedCircleLoadingView.setOnClickListener(new View.OnClickListener() {
 

@@ -12,20 +12,20 @@ import com.polosofttech.doubletapcleaner.R;
 public class AutostartService extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		// Ignores every broadcast except boot completed, compared without regard to case.
-		if (!paramIntent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+		if (!intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
 			return;
 
 	
 
 		// After boot, shows the notification and starts the detector only if the user left the
 		// feature on.
-		if (PrefsUtils.getOnOFF(paramContext)) {
+		if (PrefsUtils.getOnOFF(context)) {
 
-			showRecordingNotification(paramContext);
+			showRecordingNotification(context);
 
-			paramContext.startService(new Intent(paramContext,
+			context.startService(new Intent(context,
 					DoubletapDetector.class));
 
 		}
@@ -39,7 +39,7 @@ public class AutostartService extends BroadcastReceiver {
 	private void showRecordingNotification(Context context) {
 
 		NotificationManager mNotificationManager = (NotificationManager) context
-				.getSystemService(context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(R.drawable.ic_launcher,
 				"Application started", System.currentTimeMillis());

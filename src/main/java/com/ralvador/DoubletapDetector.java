@@ -87,7 +87,7 @@ public class DoubletapDetector extends Service{
     	        long time=System.currentTimeMillis();
     	        
     	        // touches outside the 1x1 overlay arrive as ACTION_OUTSIDE
-    	        if(event.getAction()==4){
+    	        if(event.getAction()==MotionEvent.ACTION_OUTSIDE){
     	        	 Log.e("dev:", "Diff::"+(time-LASTCLICKED_TIME));
     	        	 
     	        	 // Counts as a double tap only if the gap is strictly between 125 and 200 ms.
@@ -164,13 +164,13 @@ public class DoubletapDetector extends Service{
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		
 		if (SDK_NUMBER >= 21) {
-			usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+			usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 		}
 		
 		
 		if (SDK_NUMBER >= 21 && usageStatsManager != null) {
 			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.HOUR_OF_DAY, -(8));
+			cal.add(Calendar.HOUR_OF_DAY, -8);
 			Calendar cals = Calendar.getInstance();
 			List < UsageStats > queryusagestats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, cal.getTimeInMillis(), cals.getTimeInMillis());
 			if (queryusagestats != null && queryusagestats.size() != 0) {

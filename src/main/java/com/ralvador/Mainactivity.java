@@ -46,7 +46,7 @@ public class Mainactivity extends Activity {
 		bAppUpdates = PreferenceManager.getDefaultSharedPreferences(
 				getBaseContext()).getBoolean("applicationUpdates", false);
 
-		toggleButtonONOFF = (ToggleButton) findViewById(R.id.toggleButtonONOFF);
+		toggleButtonONOFF = findViewById(R.id.toggleButtonONOFF);
 		toggleButtonONOFF
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -90,15 +90,14 @@ public class Mainactivity extends Activity {
 	}
 
 	public static void cancelNotification(Context ctx, int notifyId) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nMgr = (NotificationManager) ctx
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(notifyId);
 	}
 
 	private void showRecordingNotification() {
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(R.drawable.ic_launcher,
 				"Application started", System.currentTimeMillis());
@@ -123,7 +122,7 @@ public class Mainactivity extends Activity {
 	public boolean hasUsage() {
 
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.HOUR_OF_DAY, -(1));
+		calendar.add(Calendar.HOUR_OF_DAY, -1);
 		Calendar calendarst = Calendar.getInstance();
 
 		UsageStatsManager mUsmm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
@@ -171,7 +170,7 @@ public class Mainactivity extends Activity {
 	public void onMoreApps(View v) {
 
 		startActivity(new Intent(
-				"android.intent.action.VIEW",
+				Intent.ACTION_VIEW,
 				Uri.parse("market://search?q=pub:Sample+Publisher")));
 
 	}
